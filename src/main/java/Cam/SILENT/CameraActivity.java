@@ -123,7 +123,7 @@ public class CameraActivity extends Activity implements SensorEventListener {
 	/*******************************************************************************
 	/* アプリ設定取得
 	/*******************************************************************************/
-	private void applySettings() {
+	void applySettings() {
 	    // 初期メッセージセット
 		showingPhoto = false;
 	    // New handlers are made on every apply, so the views built below never share timers with a
@@ -292,6 +292,27 @@ public class CameraActivity extends Activity implements SensorEventListener {
 				activity.handler.postDelayed(activity.retryLauncher, 100);
 			}
 		}
+	}
+
+	/*******************************************************************************
+	/* 外部カメラキー: 外部アプリがあれば起動し、無ければマーケットを開く (UIスレッドで)
+	/*******************************************************************************/
+	static void handleExternalKey(final CameraActivity activity) {
+		activity.preview.externalKeyPending = false;
+		activity.handler.post(new Runnable() {
+			public void run() {
+				for (String name : new String[] { "jp.moviecam_p", "jp.moviecam" }) {
+					try {
+						activity.getPackageManager().getPackageInfo(name, 0);
+						launchMovieCam(activity);
+						return;
+					} catch (Exception e) {
+						// インストールされていない
+					}
+				}
+				openMarket(activity);
+			}
+		});
 	}
 
 	/*******************************************************************************
@@ -657,8 +678,10 @@ public class CameraActivity extends Activity implements SensorEventListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// アプリ設定を適用する
-		applySettings();
+		// アプリ設定を適用する (選択した写真を表示中はそのまま)
+		if (!photoReady) {
+			applySettings();
+		}
 
 		// 復活したら機能を復帰させる
 		SensorManager manager = (SensorManager) getSystemService(SENSOR_SERVICE);

@@ -49,7 +49,7 @@ final class CameraPollTask extends TimerTask {
 		activity.preview.setFlashMode(SettingStore.readSetting(8));
 		activity.preview.setEnabled(activity.tateMode);
 		activity.preview.tryCapture();
-		activity.preview.setViewSize(activity.overlay.getScreenWidth(), activity.overlay.getScreenHeight());
+		activity.preview.setViewSize(activity.overlay.getCanvasWidth(), activity.overlay.getCanvasHeight());
 
 		if (activity.overlay.consumeSaved()) {
 			//checkbox2_keyが有効かつ準備未完了ならフォーカス要求、それ以外は撮影開始

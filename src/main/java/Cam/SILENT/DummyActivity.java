@@ -19,7 +19,7 @@ public class DummyActivity extends Activity {
 	//
 	// フィールド
 	//
-	CameraPreview widget;				// カメラ用プレビュー画像
+	CameraView widget;				// カメラ用プレビュー画像
 	ShutterView hint;					// オーバーレイ画像
     Timer refreshTimer;					// リフレッシュタイマー
     int state;							// 状態保持
@@ -55,7 +55,7 @@ public class DummyActivity extends Activity {
 	    rootLayout = new LinearLayout( this );
 	    
 	    // オーバレイビュー作成・貼り付け
-	    widget	= new CameraPreview( this );
+	    widget	= new CameraView( this );
 	    hint	= new ShutterView( this );
 	    
 		// ダミービューをレイアウトにセット
@@ -110,12 +110,12 @@ public class DummyActivity extends Activity {
 		    		pending = true;
 		    	} else if ((started == false ) && ( prefs.getString("WidgetSet", "0").equals("10") )) {
 		    		// タッチ関係処理を行っていない && WidgetSet が "10" の場合
-		    		widget.autoFocus();
+		    		widget.focusOnce();
 		    		state = 1;
 		    		started = true;
 		    	} else {
 		    		// カメラを解放する
-		    		widget.releaseCamera();
+		    		widget.stopPreview();
 		    		finish();
 		    	}
 			}

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -92,7 +93,7 @@ public class MyServiceMoe extends Service {
 			    		// Marks that DummyActivity was launched from the widget rather than from
 			    		// the launcher.
 			    		SharedPreferences.Editor editor = prefs.edit();
-			    		editor.putString("WidgetSet", "1");
+			    		editor.putString("WidgetSet", widgetSet());
 				    	editor.commit();
 			    		//--------------ACTIVITY起動部分-------------------
 			    		Intent playIntent = new Intent(getApplicationContext(),DummyActivity.class);
@@ -108,7 +109,7 @@ public class MyServiceMoe extends Service {
 				}
 
 				// ボタンにServiceを起動させるPendingIntentをクリックリスナーとして設定する
-				Intent launchIntent = new Intent();
+				Intent launchIntent = new Intent(this, getClass());
 				launchIntent.setAction(MyServiceMoe.ACTION_BTNCLICK);
 				// Request code 0 with flags 0 reuses the same PendingIntent each time, so the
 				// button keeps pointing at this service.
@@ -117,7 +118,7 @@ public class MyServiceMoe extends Service {
 
 				// Appwidgetの取得
 				ComponentName thisWidget = new ComponentName(this,
-						MyAppwidgetMoe.class);
+						widgetProvider());
 		        // RemoteViewsのUI更新を指示する
 		        widgetManager.updateAppWidget(thisWidget, remoteViews);
 		}
@@ -149,34 +150,9 @@ public class MyServiceMoe extends Service {
 		        Camera.Parameters params = camera.getParameters();
 
 		        //対応プレビューサイズの最大値を求める
-		        List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
-				// Lower bound: the result is never below 320x240, even if every supported size is
-				// smaller.
-				previewWidth = 320;
-				previewHeight = 240;
-				// Width and height maxima are taken independently, so the pair need not match any
-				// single supported size.
-				for (Camera.Size sz : previewSizes) {
-					if (previewWidth<sz.width) {
-						previewWidth = sz.width;
-					}
-					if (previewHeight<sz.height) {
-						previewHeight = sz.height;
-					}
-				}
-
-		        //カメラタイプ設定によるサイズ上書き
-		        if (SettingStore.readSetting(2).equals("2")) {
-					// Camera type setting 2 overrides the detected size with a fixed one.
-					previewWidth = 854;
-					previewHeight = 480;
-		        } else if (SettingStore.readSetting(2).equals("3")) {
-		        	previewWidth = 800;
-					previewHeight = 480;
-		        } else if (SettingStore.readSetting(2).equals("4")) {
-		        	previewWidth = 640;
-					previewHeight = 480;
-		        }
+		        int[] size = choosePreviewSize(params.getSupportedPreviewSizes());
+		        previewWidth = size[0];
+		        previewHeight = size[1];
 
 		        //Timeoutハンドラ起動
 				handler.startTimeout(1800L);
@@ -245,6 +221,43 @@ public class MyServiceMoe extends Service {
 		}
 }
 
+	/**
+	 * The preview size for the camera: the largest supported width and height, at least 320x240,
+	 * overridden by the camera type setting (slot 2). CameraView picks its size the same way.
+	 */
+	static int[] choosePreviewSize(List<Camera.Size> previewSizes) {
+		int previewWidth;
+		int previewHeight;
+				// Lower bound: the result is never below 320x240, even if every supported size is
+				// smaller.
+				previewWidth = 320;
+				previewHeight = 240;
+				// Width and height maxima are taken independently, so the pair need not match any
+				// single supported size.
+				for (Camera.Size sz : previewSizes) {
+					if (previewWidth<sz.width) {
+						previewWidth = sz.width;
+					}
+					if (previewHeight<sz.height) {
+						previewHeight = sz.height;
+					}
+				}
+
+		        //カメラタイプ設定によるサイズ上書き
+		        if (SettingStore.readSetting(2).equals("2")) {
+					// Camera type setting 2 overrides the detected size with a fixed one.
+					previewWidth = 854;
+					previewHeight = 480;
+		        } else if (SettingStore.readSetting(2).equals("3")) {
+		        	previewWidth = 800;
+					previewHeight = 480;
+		        } else if (SettingStore.readSetting(2).equals("4")) {
+		        	previewWidth = 640;
+					previewHeight = 480;
+		        }
+		return new int[] {previewWidth, previewHeight};
+	}
+
 	//YUV→ARGB変換
 	 public static final void yuvToArgb(int[] rgb, byte[] yuv, int width, int height) {
 	        final int frameSize = width * height;
@@ -297,9 +310,9 @@ public class MyServiceMoe extends Service {
 				AppWidgetManager widgetManager = AppWidgetManager.getInstance(this);
 	            // Appwidgetの取得
 	            ComponentName thisWidget = new ComponentName(this,
-	                    MyAppwidgetMoe.class);
+	                    widgetProvider());
 	            // ボタンにServiceを起動させるPendingIntentをクリックリスナーとして設定する
-	            Intent intent = new Intent();
+	            Intent intent = new Intent(this, getClass());
 	    		intent.setAction(MyServiceMoe.ACTION_BTNCLICK);
 	            PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
 	            // 通常のウィジェットに戻す
@@ -328,7 +341,7 @@ public class MyServiceMoe extends Service {
 				AppWidgetManager widgetManager = AppWidgetManager.getInstance(this);
 	            // Appwidgetの取得
 	            ComponentName thisWidget = new ComponentName(this,
-	                    MyAppwidgetMoe.class);
+	                    widgetProvider());
 	            //縮小・回転用Matrix
 				Matrix mat = new Matrix();
 				// Rotation first, then a 10% scale, so a 640x480 frame becomes about 48x64.
@@ -337,7 +350,7 @@ public class MyServiceMoe extends Service {
 				int bw = capturedBitmap.getWidth();
 				int bh = capturedBitmap.getHeight();
 				// ボタンにServiceを起動させるPendingIntentをクリックリスナーとして設定する
-				Intent intent = new Intent();
+				Intent intent = new Intent(this, getClass());
 				RemoteViews remoteViews;
 				// 設定5が"1"以外なら縮小画像を4秒間表示する
 	            if (SettingStore.readSetting(5).equals("1")) {
@@ -361,6 +374,28 @@ public class MyServiceMoe extends Service {
 	            }
 
 				//------------------ここから写真保存処理-------------------------
+				storePhoto(this, capturedBitmap);
+
+				//--------------------ここまで写真保存処理-------------------------
+
+				//写真撮影前の表示に戻す
+				intent.setAction(MyServiceMoe.ACTION_BTNCLICK);
+				PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
+				remoteViews.setTextViewText(R.id.button1, "");
+				remoteViews.setOnClickPendingIntent(R.id.button1, pendingIntent);
+					widgetManager.updateAppWidget(thisWidget, remoteViews);
+				//次回撮影時に撮影準備完了としてセット
+		        ready = true;
+			} catch (Exception e1) {
+				ready = true;
+			}
+		}
+
+	/**
+	 * Saves a photo as Uva_Camera/yyyy_MM_dd_HH_mm_ss.jpg with the EXIF date and registers it in the
+	 * media library. CameraView saves its photos the same way.
+	 */
+	static void storePhoto(Context context, Bitmap capturedBitmap) throws Exception {
 				//圧縮形式決定
 				Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
 				//JPEG品質100で圧縮
@@ -433,7 +468,7 @@ public class MyServiceMoe extends Service {
 		        File saveFile = new File (Environment.getExternalStorageDirectory().getPath() + "/Uva_Camera/" + name);
 
 		        //Mediaライブラリを開く
-		        resolver = getContentResolver();
+		        resolver = context.getContentResolver();
 		        //content valuesに登録
 		        values = new ContentValues(7);
 		        values.put(MediaStore.Images.Media.TITLE, name);
@@ -449,21 +484,17 @@ public class MyServiceMoe extends Service {
 		        resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
 			}
+	}
 
-				//--------------------ここまで写真保存処理-------------------------
+	/** 更新するウィジェット (MyService・MyServiceFinder は自分のウィジェットを返す) */
+	Class<?> widgetProvider() {
+		return MyAppwidgetMoe.class;
+	}
 
-				//写真撮影前の表示に戻す
-				intent.setAction(MyServiceMoe.ACTION_BTNCLICK);
-				PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
-				remoteViews.setTextViewText(R.id.button1, "");
-				remoteViews.setOnClickPendingIntent(R.id.button1, pendingIntent);
-					widgetManager.updateAppWidget(thisWidget, remoteViews);
-				//次回撮影時に撮影準備完了としてセット
-		        ready = true;
-			} catch (Exception e1) {
-				ready = true;
-			}
-		}
+	/** DummyActivity に渡す WidgetSet の値 */
+	String widgetSet() {
+		return "1";
+	}
 
 	public static final String ACTION_BTNCLICK = "Cam.SILENT.MyServiceMoe.ACTION_BTNCLICK";
 

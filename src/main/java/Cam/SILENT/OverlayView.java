@@ -83,7 +83,7 @@ final public class OverlayView extends View {
         this.backIcon = BitmapFactory.decodeResource(res, R.drawable.icon_back, opt);
         Context mContext;
         mContext = context;
-        this.scaledDensity = Cam.getScaledDensity(mContext);
+        this.scaledDensity = CameraActivity.getScaledDensity(mContext);
         // high density screens get larger controls
         if (scaledDensity < 2.0F) {
             this.scaledDensity = 1;
