@@ -43,6 +43,8 @@ public final class Host {
 		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 	}
 
+	private static Bitmap screen;
+
 	/** One orientation reading (azimuth, pitch, roll); the UI thread runs and the screen is drawn. */
 	public static Bitmap reading(Activity activity, float x, float y, float z) {
 		shadowOf(sensorManager()).sendSensorEventToListeners(
@@ -51,11 +53,13 @@ public final class Host {
 		return draw(activity);
 	}
 
-	/** The display draws the activity's window, as a device does after its views changed. */
+	/** The display draws the activity's window when a view in it was invalidated, as a device does. */
 	public static Bitmap draw(Activity activity) {
 		View root = activity.getWindow().getDecorView();
-		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(screen));
+		if (screen == null || screen.getWidth() != root.getWidth() || root.isDirty()) {
+			screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(screen));
+		}
 		return screen;
 	}
 
