@@ -349,7 +349,6 @@ final class CameraView extends SurfaceView implements SurfaceHolder.Callback, Ca
 			}
 		}
 		boolean external = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("external_key", false);
-		String strb = SettingStore.readSetting(8);
 		if (icon == 0) {
 			tapPending = true;
 		} else if (icon == 1) {
@@ -358,6 +357,7 @@ final class CameraView extends SurfaceView implements SurfaceHolder.Callback, Ca
 		} else if (icon == 2 || icon == 3) {
 			zoom(icon == 2 ? 1 : -1);
 		} else if (icon == 4) {
+			String strb = SettingStore.readSetting(8);
 			if (strb.equals("1") || strb.equals("2")) {
 				setLight(!flashOn);
 			}
