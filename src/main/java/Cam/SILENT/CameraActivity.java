@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Timer;
 
@@ -338,7 +339,9 @@ public class CameraActivity extends Activity implements SensorEventListener {
 				}
 				try {
 					Uri uri = data.getData();
-					photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+					InputStream in = getContentResolver().openInputStream(uri);
+					photo = BitmapFactory.decodeStream(in);
+					in.close();
 
 					// 画像を格納する
 					Matrix m = new Matrix();

@@ -330,14 +330,8 @@ final class CameraView extends SurfaceView implements SurfaceHolder.Callback, Ca
 		int x = (int) event.getX();
 		int y = (int) event.getY();
 		boolean large = CameraActivity.getScaledDensity(getContext()) >= 2.0F;
-		// OverlayView と同じ右端のずれ
-		int dX = 0;
-		if (viewWidth / viewHeight >= previewWidth / previewHeight) {
-			dX = (int) (viewWidth - viewHeight * ((float) previewWidth / previewHeight));
-		} else {
-			dX = (int) (previewWidth - previewHeight * ((float) viewWidth / viewHeight));
-		}
-		dX = Math.max(dX, 0);
+		// OverlayView と同じ右端のずれ (プレビューが画面より横長なら 0)
+		int dX = Math.max((int) (viewWidth - viewHeight * ((float) previewWidth / previewHeight)), 0);
 		// 下段のアイコン: 0 シャッター, 1 AF, 2 ズームイン, 3 ズームアウト, 4 ライト
 		int size = large ? 80 : 30;
 		int top = viewHeight - (large ? 75 : 50);

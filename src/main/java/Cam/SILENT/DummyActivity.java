@@ -28,7 +28,7 @@ public class DummyActivity extends Activity {
     boolean pending;					// 準備完了前に貼り付け要求があった場合TRUE
     boolean started;					// タッチ処理が行われている場合はTRUE
     SharedPreferences prefs = null;		// プリファレンス
-    private static LinearLayout rootLayout;	// ルートフレーム
+    private LinearLayout rootLayout;	// ルートフレーム
 	
 	public DummyActivity() {
 		state = 0;
@@ -81,6 +81,9 @@ public class DummyActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// タイマー停止
+		refreshTimer.cancel();
+		hint.widgetTimer.cancel();
 		// 終了
 		finish();
         moveTaskToBack(true);

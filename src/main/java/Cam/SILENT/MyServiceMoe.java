@@ -232,13 +232,11 @@ public class MyServiceMoe extends Service {
 				// smaller.
 				previewWidth = 320;
 				previewHeight = 240;
-				// Width and height maxima are taken independently, so the pair need not match any
-				// single supported size.
+				// The largest supported size (by area) is taken as a whole, so the pair is one that
+				// the camera supports.
 				for (Camera.Size sz : previewSizes) {
-					if (previewWidth<sz.width) {
+					if (previewWidth*previewHeight<sz.width*sz.height) {
 						previewWidth = sz.width;
-					}
-					if (previewHeight<sz.height) {
 						previewHeight = sz.height;
 					}
 				}

@@ -262,11 +262,12 @@ final public class OverlayView extends View {
             int dX = 0;
             // dX is how far the camera picture falls short of the canvas width, so the controls
             // sit against the picture's right edge. For example, a 1280x720 canvas with an 800x480
-            // preview gives 1280 - 720 * 1.667 = 80. Negative results are clamped to 0.
+            // preview gives 1280 - 720 * 1.667 = 80. A picture wider than the canvas fills its
+            // width, so dX is 0. Negative results are clamped to 0.
             if (mWidth / mHeight >= mCamWidth / mCamHeight) {
                 dX = (int) (mWidth - mHeight * ((float) mCamWidth / mCamHeight));
             } else if (mWidth / mHeight <= mCamWidth / mCamHeight) {
-                dX = (int) (mCamWidth - mCamHeight * ((float) mWidth / mHeight));
+                dX = 0;
             }
 
             if (dX <= 0) {
@@ -490,7 +491,7 @@ final public class OverlayView extends View {
                     if (dispMode == 1 || dispMode == 2) {
                         canvas.drawBitmap(this.afIcon, shutterRect2, shutterRect4, null);
                     }
-                    if (mPreviewTimer0 == 20) {
+                    if (mPreviewTimer0 >= 20) {
                         mStartCamera = false;
                         mPreviewTimer0 = 0;
                     }

@@ -156,6 +156,8 @@ public final class SettingStore {
         		}
     		} catch (FileNotFoundException e) {
     			e.printStackTrace();
+    			// 開けない場合は値なし
+    			return "";
     		}
     		// Reads at most 4096 bytes; the unused zero bytes and surrounding whitespace are
     		// removed by trim.

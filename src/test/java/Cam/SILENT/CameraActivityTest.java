@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.ExifInterface;
@@ -144,6 +145,16 @@ public class CameraActivityTest {
 	}
 
 	@Test
+	public void controlsStayAtRightEdgeForPreviewWiderThanScreen() throws Exception {
+		shadowOf(Camera.open(0).getParameters()).addSupportedPreviewSize(960, 480);
+		start();
+		assertEquals(960, overlay("mCamWidth"));
+		assertTint(0xFFFF0000, reading().getPixel(765, ICON_Y));	// 右端のずれ 0
+		tap(765, ICON_Y);
+		assertTrue((Boolean) overlay("mSaving"));
+	}
+
+	@Test
 	public void shutterKeySavesFrameAndShowsThumbnail() throws Exception {
 		start();
 		key(KeyEvent.KEYCODE_CAMERA);
@@ -215,6 +226,22 @@ public class CameraActivityTest {
 		tap(AF_X, ICON_Y);
 		assertFalse(activity.preview.isCaptureReady());
 		assertTrue((Boolean) overlay("mStartFocusing"));
+	}
+
+	@Test
+	public void focusAnimationEndsAfterRequestNearItsEnd() {
+		OverlayView overlay = new OverlayView(RuntimeEnvironment.getApplication());
+		Canvas canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+		overlay.triggerShutter(false, true);
+		for (int i = 0; i < 19; i++) {
+			overlay.draw(canvas);
+		}
+		overlay.triggerShutter(false, true);	// アニメーションの最後の1枚で再要求
+		for (int i = 0; i < 60; i++) {
+			overlay.draw(canvas);
+		}
+		assertEquals(0, (int) ReflectionHelpers.<Integer>getField(overlay, "mPreviewTimer0"));
+		assertFalse(ReflectionHelpers.<Boolean>getField(overlay, "mStartFocusing"));
 	}
 
 	@Test

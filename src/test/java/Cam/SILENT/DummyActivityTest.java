@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -24,12 +25,14 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HostSensorManager.class, HostAppWidgetManager.class })
 public class DummyActivityTest {
+	private ActivityController<DummyActivity> controller;
 	private DummyActivity activity;
 
 	private void start(String widgetSet) {
 		Host.install();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("WidgetSet", widgetSet).commit();
-		activity = Robolectric.buildActivity(DummyActivity.class).setup().get();
+		controller = Robolectric.buildActivity(DummyActivity.class).setup();
+		activity = controller.get();
 		Host.createSurface(activity.widget);
 	}
 
@@ -96,5 +99,14 @@ public class DummyActivityTest {
 		assertFalse(activity.isFinishing());
 		touch();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void destroyStopsTheTick() throws Exception {
+		start("10");
+		controller.pause().stop().destroy();
+		Thread.sleep(1800);
+		Host.idle(100);
+		assertFalse(activity.ready);
 	}
 }

@@ -9,7 +9,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,13 +24,14 @@ public class RulesTest {
 	}
 
 	@Test
-	public void previewSizeIsLargestWidthAndHeightUnlessCameraTypeOverrides() {
+	public void previewSizeIsLargestSupportedSizeUnlessCameraTypeOverrides() {
 		Camera camera = Camera.open();
-		List<Camera.Size> sizes = Arrays.asList(camera.new Size(640, 360), camera.new Size(480, 480));
-		assertArrayEquals(new int[] { 640, 480 }, MyServiceMoe.choosePreviewSize(sizes));
+		// 最も幅の広いサイズが最も高いとは限らない: 組は対応サイズのどれか
+		List<Camera.Size> sizes = Arrays.asList(camera.new Size(640, 360), camera.new Size(320, 480));
+		assertArrayEquals(new int[] { 640, 360 }, MyServiceMoe.choosePreviewSize(sizes));
 		assertArrayEquals(new int[] { 320, 240 }, MyServiceMoe.choosePreviewSize(Arrays.asList(camera.new Size(176, 144))));
 		String[] types = { "1", "2", "3", "4" };
-		int[][] expected = { { 640, 480 }, { 854, 480 }, { 800, 480 }, { 640, 480 } };
+		int[][] expected = { { 640, 360 }, { 854, 480 }, { 800, 480 }, { 640, 480 } };
 		for (int i = 0; i < types.length; i++) {
 			SettingStore.writeSetting(types[i], 2);
 			assertArrayEquals(types[i], expected[i], MyServiceMoe.choosePreviewSize(sizes));
@@ -56,5 +59,11 @@ public class RulesTest {
 		assertEquals("1", SettingStore.readSetting(14));
 		SettingStore.deleteSetting(3);
 		assertEquals("tate", SettingStore.readSetting(3));
+		// 開けないファイル (ここではフォルダ) は値なし
+		File unreadable = new File(ReflectionHelpers.<String>getStaticField(SettingStore.class, "baseDir"), "StrbUse.txt");
+		SettingStore.deleteSetting(8);
+		unreadable.mkdirs();
+		assertEquals("", SettingStore.readSetting(8));
+		unreadable.delete();
 	}
 }
