@@ -27,30 +27,30 @@ final public class OverlayView extends View {
     private Bitmap mCapture = null;
     private Bitmap mPreview = null;
     private Boolean mStable = false;
-    private Boolean mIsRunning = false;
+    private Boolean mSteadyShot = false;
     private boolean mLightState = false;
     private int mPreviewState = 0;
-    private int mPreviewTimer0 = 0;
+    private int mAfIconCount = 0;
     private Boolean mStartFocusing = false;
     private String mStatusText = "";
-    private String VOLET = "";
+    private String mShotText = "";
     private String mCaptionText = "";
     private int mWidth = 0;
     private int mHeight = 0;
-    private Boolean mStartCamera = false;
+    private Boolean mFocusRequest = false;
     private int mZoomRatio = 0;
     private int mCamWidth = 800;
     private int mCamHeight = 480;
-    private int mPreviewTimer1 = 0;
+    private int mFocusFrameCount = 0;
     private boolean errorDispl = false;
     private boolean mSaving = false;
     private boolean mIsSaved = false;
     private boolean mSavePending = false;
-    private boolean sequential = false;
-    private String proximity = "0";
+    private boolean rotated = false;
+    private String lightMode = "0";
     private int dispMode = 2;
     private boolean displTouch = false;
-    private boolean SAFETY = false;
+    private boolean tateMode = false;
     PreviewTimeoutHandler mPreviewTimer;
     private float scaledDensity = 1;
     private Bitmap afIcon;
@@ -65,7 +65,7 @@ final public class OverlayView extends View {
     private Bitmap noIcon;
     private Bitmap offIcon;
     private Bitmap onIcon;
-    private int twoCam = 1;
+    private int cameraCount = 1;
 
     public OverlayView(Context context) {
         super(context);
@@ -81,9 +81,7 @@ final public class OverlayView extends View {
         this.swIcon = BitmapFactory.decodeResource(res, R.drawable.icon_back_change, opt);
         this.refIcon = BitmapFactory.decodeResource(res, R.drawable.icon_refresh, opt);
         this.backIcon = BitmapFactory.decodeResource(res, R.drawable.icon_back, opt);
-        Context mContext;
-        mContext = context;
-        this.scaledDensity = CameraActivity.getScaledDensity(mContext);
+        this.scaledDensity = CameraActivity.getScaledDensity(context);
         // high density screens get larger controls
         if (scaledDensity < 2.0F) {
             this.scaledDensity = 1;
@@ -107,14 +105,14 @@ final public class OverlayView extends View {
         mPreview = null;
     }
 
-    public final void updateSensors(float orientation, float xangle, float yangle, int vibration, PreviewTimeoutHandler previewTimer, Boolean isRunning, Boolean SAFETY) {
+    public final void updateSensors(float orientation, float xangle, float yangle, int vibration, PreviewTimeoutHandler previewTimer, Boolean steadyShot, Boolean tateMode) {
         mOrientation = orientation;
         this.xangle = xangle;
         this.yangle = yangle;
         mVibration = vibration;
         mPreviewTimer = previewTimer;
-        mIsRunning = isRunning;
-        this.SAFETY = SAFETY;
+        mSteadyShot = steadyShot;
+        this.tateMode = tateMode;
         // A timeout started by onDraw ends the preview and saving cycle here. This method only
         // invalidates while mPreviewState is 0, so during a shown preview the view is redrawn only
         // by other triggers.
@@ -142,32 +140,32 @@ final public class OverlayView extends View {
     }
 
     /**
-     * Only true arguments set the flags. Passing false never clears a save or camera start already
+     * Only true arguments set the flags. Passing false never clears a save or focus request already
      * requested.
      */
-    public final void triggerShutter(Boolean saving, Boolean startCamera) {
+    public final void triggerShutter(Boolean saving, Boolean focusRequest) {
         if (saving) {
             mSaving = true;
             mSavePending = true;
         }
-        if (startCamera) {
-            mStartCamera = startCamera;
+        if (focusRequest) {
+            mFocusRequest = focusRequest;
         }
     }
 
-    public final void setTexts(String status, String volet, String caption) {
+    public final void setTexts(String status, String shot, String caption) {
         mStatusText = status;
-        VOLET = volet;
+        mShotText = shot;
         mCaptionText = caption;
     }
 
-    public final void setMode(String proximity, boolean lightOn) {
-        this.proximity = proximity;
+    public final void setMode(String lightMode, boolean lightOn) {
+        this.lightMode = lightMode;
         this.mLightState = lightOn;
     }
 
-    public final void setRotated(boolean sequential) {
-        this.sequential = sequential;
+    public final void setRotated(boolean rotated) {
+        this.rotated = rotated;
     }
 
     /**
@@ -175,8 +173,8 @@ final public class OverlayView extends View {
      * dispMode 2, 1, 0, 2. Mode 2 shows all readouts, mode 1 shows only controls, and mode 0 shows
      * nothing. The "alldisp_key" preference pins the mode to 2.
      */
-    public final void cycleDisplay(boolean connect, int twoCam) {
-        if (connect) {
+    public final void cycleDisplay(boolean tapped, int cameraCount) {
+        if (tapped) {
             if (displTouch) {
                 displTouch = false;
             } else {
@@ -189,12 +187,12 @@ final public class OverlayView extends View {
                 }
             }
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-            boolean ALLDISP = sharedPreferences.getBoolean("alldisp_key", false);
-            if (ALLDISP) {
+            boolean allDisp = sharedPreferences.getBoolean("alldisp_key", false);
+            if (allDisp) {
                 dispMode = 2;
             }
         }
-        this.twoCam = twoCam;
+        this.cameraCount = cameraCount;
     }
 
     public final boolean isStable() {
@@ -246,14 +244,14 @@ final public class OverlayView extends View {
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
             Paint paint = new Paint();
             paint.setTextSize(21);
-            float s1 = canvas.getWidth();
-            float c1 = s1 / 2.0F;
-            float s2 = canvas.getHeight();
-            float c2 = s2 / 2.0F;
+            float canvasWidth = canvas.getWidth();
+            float centerX = canvasWidth / 2.0F;
+            float canvasHeight = canvas.getHeight();
+            float centerY = canvasHeight / 2.0F;
             // The canvas size is stored on every draw so getCanvasWidth and getCanvasHeight report
             // the last drawn size. They return 0 before the first draw.
-            mWidth = (int) s1;
-            mHeight = (int) s2;
+            mWidth = (int) canvasWidth;
+            mHeight = (int) canvasHeight;
 
             float wc = mWidth;
             float hc = mHeight;
@@ -288,18 +286,18 @@ final public class OverlayView extends View {
             }
             paint.setColor(Color.RED);
             // Green, and stable, needs every recent reading at or near 0 and the current one at 0.
-            // Yellow allows slightly higher values. mStable is only cleared while the camera is
-            // running, and it is forced true when the camera is not running.
+            // Yellow allows slightly higher values. mStable is only cleared while steady shot is
+            // on, and it is forced true when it is off.
             if (vib3 <= 2 && vib2 <= 1 && vib1 <= 1 && vib0 <= 1 && mVibration <= 0) {
                 mStable = true;
                 paint.setColor(Color.GREEN);
             } else if (vib4 <= 3 && vib3 <= 2 && vib2 <= 2 && vib1 <= 2 && vib0 <= 2 && mVibration <= 1) {
-                if (mIsRunning) {
+                if (mSteadyShot) {
                     mStable = false;
                 }
                 paint.setColor(Color.YELLOW);
             } else {
-                if (mIsRunning) {
+                if (mSteadyShot) {
                     mStable = false;
                 }
                 paint.setColor(Color.RED);
@@ -307,12 +305,12 @@ final public class OverlayView extends View {
             if (dispMode == 2) {
                 canvas.drawText(mStatusText + " " + Integer.toString(mVibration), 0, 20, paint);
             }
-            if (!mIsRunning) {
+            if (!mSteadyShot) {
                 mStable = true;
             }
             paint.setColor(Color.RED);
             // The tilt readout turns green when the device is level within 5 degrees, or near 180
-            // either way, with yangle at least 75. With SAFETY on, the Y line is drawn white and
+            // either way, with yangle at least 75. With tateMode on, the Y line is drawn white and
             // the stricter 3 and 175 degree limits set the colour for the Z line.
             if (((xangle >= -5 && xangle <= 5) || xangle >= 170 || xangle <= -170) && yangle >= 75) {
                 paint.setColor(Color.GREEN);
@@ -321,7 +319,7 @@ final public class OverlayView extends View {
                 canvas.drawText("X: " + Integer.toString((int) (xangle)), 0, 40, paint);
             }
             if (dispMode == 2) {
-                if (SAFETY) {
+                if (tateMode) {
                     paint.setColor(Color.WHITE);
                     canvas.drawText("Y: " + Integer.toString((int) (yangle)), 0, 60, paint);
                     paint.setColor(Color.RED);
@@ -336,41 +334,41 @@ final public class OverlayView extends View {
                 canvas.drawText("Z: " + Integer.toString((int) (mOrientation)), 0, 80, paint);
             }
             // While focusing, the green corner brackets around the centre are drawn for up to 41
-            // frames, counted by mPreviewTimer1. After that the counter and mStartFocusing are
+            // frames, counted by mFocusFrameCount. After that the counter and mStartFocusing are
             // cleared. The centre crosshair appears only when no focus cycle is active.
-            if (mStartFocusing || mPreviewTimer0 != 0) {
+            if (mStartFocusing || mAfIconCount != 0) {
                 if (mStartFocusing) {
-                    if (mPreviewTimer1 <= 40) {
-                        mPreviewTimer1++;
+                    if (mFocusFrameCount <= 40) {
+                        mFocusFrameCount++;
                         paint.setColor(Color.GREEN);
                         if (dispMode == 1 || dispMode == 2) {
-                            canvas.drawLine(wc / 2 * 1 - 20, hc / 2 + 20, wc / 2 * 1 - 10, hc / 2 + 20, paint);
-                            canvas.drawLine(wc / 2 * 1 + 20, hc / 2 + 20, wc / 2 * 1 + 10, hc / 2 + 20, paint);
-                            canvas.drawLine(wc / 2 * 1 - 24, hc / 2 + 24, wc / 2 * 1 - 10, hc / 2 + 24, paint);
-                            canvas.drawLine(wc / 2 * 1 + 24, hc / 2 + 24, wc / 2 * 1 + 10, hc / 2 + 24, paint);
-                            canvas.drawLine(wc / 2 * 1 - 20, hc / 2 - 20, wc / 2 * 1 - 10, hc / 2 - 20, paint);
-                            canvas.drawLine(wc / 2 * 1 + 20, hc / 2 - 20, wc / 2 * 1 + 10, hc / 2 - 20, paint);
-                            canvas.drawLine(wc / 2 * 1 - 24, hc / 2 - 24, wc / 2 * 1 - 10, hc / 2 - 24, paint);
-                            canvas.drawLine(wc / 2 * 1 + 24, hc / 2 - 24, wc / 2 * 1 + 10, hc / 2 - 24, paint);
+                            canvas.drawLine(wc / 2 - 20, hc / 2 + 20, wc / 2 - 10, hc / 2 + 20, paint);
+                            canvas.drawLine(wc / 2 + 20, hc / 2 + 20, wc / 2 + 10, hc / 2 + 20, paint);
+                            canvas.drawLine(wc / 2 - 24, hc / 2 + 24, wc / 2 - 10, hc / 2 + 24, paint);
+                            canvas.drawLine(wc / 2 + 24, hc / 2 + 24, wc / 2 + 10, hc / 2 + 24, paint);
+                            canvas.drawLine(wc / 2 - 20, hc / 2 - 20, wc / 2 - 10, hc / 2 - 20, paint);
+                            canvas.drawLine(wc / 2 + 20, hc / 2 - 20, wc / 2 + 10, hc / 2 - 20, paint);
+                            canvas.drawLine(wc / 2 - 24, hc / 2 - 24, wc / 2 - 10, hc / 2 - 24, paint);
+                            canvas.drawLine(wc / 2 + 24, hc / 2 - 24, wc / 2 + 10, hc / 2 - 24, paint);
 
-                            canvas.drawLine(wc / 2 * 1 - 20, hc / 2 + 20, wc / 2 * 1 - 20, hc / 2 + 10, paint);
-                            canvas.drawLine(wc / 2 * 1 - 20, hc / 2 - 20, wc / 2 * 1 - 20, hc / 2 - 10, paint);
-                            canvas.drawLine(wc / 2 * 1 - 24, hc / 2 + 24, wc / 2 * 1 - 24, hc / 2 + 10, paint);
-                            canvas.drawLine(wc / 2 * 1 - 24, hc / 2 - 24, wc / 2 * 1 - 24, hc / 2 - 10, paint);
-                            canvas.drawLine(wc / 2 * 1 + 20, hc / 2 + 20, wc / 2 * 1 + 20, hc / 2 + 10, paint);
-                            canvas.drawLine(wc / 2 * 1 + 20, hc / 2 - 20, wc / 2 * 1 + 20, hc / 2 - 10, paint);
-                            canvas.drawLine(wc / 2 * 1 + 24, hc / 2 + 24, wc / 2 * 1 + 24, hc / 2 + 10, paint);
-                            canvas.drawLine(wc / 2 * 1 + 24, hc / 2 - 24, wc / 2 * 1 + 24, hc / 2 - 10, paint);
+                            canvas.drawLine(wc / 2 - 20, hc / 2 + 20, wc / 2 - 20, hc / 2 + 10, paint);
+                            canvas.drawLine(wc / 2 - 20, hc / 2 - 20, wc / 2 - 20, hc / 2 - 10, paint);
+                            canvas.drawLine(wc / 2 - 24, hc / 2 + 24, wc / 2 - 24, hc / 2 + 10, paint);
+                            canvas.drawLine(wc / 2 - 24, hc / 2 - 24, wc / 2 - 24, hc / 2 - 10, paint);
+                            canvas.drawLine(wc / 2 + 20, hc / 2 + 20, wc / 2 + 20, hc / 2 + 10, paint);
+                            canvas.drawLine(wc / 2 + 20, hc / 2 - 20, wc / 2 + 20, hc / 2 - 10, paint);
+                            canvas.drawLine(wc / 2 + 24, hc / 2 + 24, wc / 2 + 24, hc / 2 + 10, paint);
+                            canvas.drawLine(wc / 2 + 24, hc / 2 - 24, wc / 2 + 24, hc / 2 - 10, paint);
                         }
                     } else {
-                        mPreviewTimer1 = 0;
+                        mFocusFrameCount = 0;
                         mStartFocusing = false;
                     }
                 }
             } else {
                 if (dispMode == 2) {
-                    canvas.drawLine(0, c2, s1, c2, paint);
-                    canvas.drawLine(c1, 0, c1, s2, paint);
+                    canvas.drawLine(0, centerY, canvasWidth, centerY, paint);
+                    canvas.drawLine(centerX, 0, centerX, canvasHeight, paint);
                 }
             }
             paint.setColor(Color.WHITE);
@@ -424,107 +422,107 @@ final public class OverlayView extends View {
                 }
             }
             if (mZoomRatio != 0) {
-                canvas.drawLine((((wc - wc / zoomCircle) / 2) * 1), ((hc - hc / zoomCircle) / 2), ((wc - (wc - wc / zoomCircle) / 2) * 1), ((hc - hc / zoomCircle) / 2), paint);
-                canvas.drawLine((((wc - wc / zoomCircle) / 2) * 1), (hc - (hc - hc / zoomCircle) / 2), ((wc - (wc - wc / zoomCircle) / 2) * 1), (hc - (hc - hc / zoomCircle) / 2), paint);
-                canvas.drawLine((((wc - wc / zoomCircle) / 2) * 1), ((hc - hc / zoomCircle) / 2), (((wc - wc / zoomCircle) / 2) * 1), (hc - (hc - hc / zoomCircle) / 2), paint);
-                canvas.drawLine(((wc - (wc - wc / zoomCircle) / 2) * 1), ((hc - hc / zoomCircle) / 2), ((wc - (wc - wc / zoomCircle) / 2) * 1), (hc - (hc - hc / zoomCircle) / 2), paint);
+                canvas.drawLine((wc - wc / zoomCircle) / 2, (hc - hc / zoomCircle) / 2, wc - (wc - wc / zoomCircle) / 2, (hc - hc / zoomCircle) / 2, paint);
+                canvas.drawLine((wc - wc / zoomCircle) / 2, hc - (hc - hc / zoomCircle) / 2, wc - (wc - wc / zoomCircle) / 2, hc - (hc - hc / zoomCircle) / 2, paint);
+                canvas.drawLine((wc - wc / zoomCircle) / 2, (hc - hc / zoomCircle) / 2, (wc - wc / zoomCircle) / 2, hc - (hc - hc / zoomCircle) / 2, paint);
+                canvas.drawLine(wc - (wc - wc / zoomCircle) / 2, (hc - hc / zoomCircle) / 2, wc - (wc - wc / zoomCircle) / 2, hc - (hc - hc / zoomCircle) / 2, paint);
             }
-            Rect shutterRect0 = new Rect(0, 0, 0, 0);
-            Rect shutterRect1 = new Rect(0, 0, 0, 0);
+            Rect backRect = new Rect(0, 0, 0, 0);
+            Rect switchRect = new Rect(0, 0, 0, 0);
             // On high-density screens the target rectangles are enlarged, and the source
             // rectangles scale by 1.5 to match the larger artwork area.
             if (scaledDensity > 1) {
-                shutterRect0 = new Rect((int) (mWidth - 375 - dX - 125), (int) (mHeight - 75 + 0 - 25), (int) (mWidth - 375 + 375 - dX + 250), (int) (mHeight - 75 + 0 + 75 + 50));
-                shutterRect1 = new Rect((int) (mWidth - 100 - dX), 0, (int) (mWidth - dX + 50), 150);
+                backRect = new Rect(mWidth - 375 - dX - 125, mHeight - 75 - 25, mWidth - 375 + 375 - dX + 250, mHeight - 75 + 75 + 50);
+                switchRect = new Rect(mWidth - 100 - dX, 0, mWidth - dX + 50, 150);
             } else {
-                shutterRect0 = new Rect((int) (mWidth - 375 - dX), (int) (mHeight - 75 + 0), (int) (mWidth - 375 + 375 - dX), (int) (mHeight - 75 + 0 + 75));
-                shutterRect1 = new Rect((int) (mWidth - 75 - dX), 0, (int) (mWidth - dX), 75);
+                backRect = new Rect(mWidth - 375 - dX, mHeight - 75, mWidth - 375 + 375 - dX, mHeight - 75 + 75);
+                switchRect = new Rect(mWidth - 75 - dX, 0, mWidth - dX, 75);
             }
-            Rect camera0_src = new Rect(0, 0, (int) (250 * scaledDensity), (int) (50 * scaledDensity));
-            Rect camera1_src = new Rect(0, 0, (int) (50 * scaledDensity), (int) (50 * scaledDensity));
+            Rect backSrc = new Rect(0, 0, (int) (250 * scaledDensity), (int) (50 * scaledDensity));
+            Rect switchSrc = new Rect(0, 0, (int) (50 * scaledDensity), (int) (50 * scaledDensity));
             if (dispMode == 1 || dispMode == 2) {
-                canvas.drawBitmap(this.backIcon, camera0_src, shutterRect0, null);
+                canvas.drawBitmap(this.backIcon, backSrc, backRect, null);
                 // The camera switch and refresh icons are shown only with more than one camera or
                 // when "external_key" is set.
-                if (twoCam > 1 || sharedPreferences.getBoolean("external_key", false)) {
-                    canvas.drawBitmap(this.swIcon, camera1_src, shutterRect1, null);
+                if (cameraCount > 1 || sharedPreferences.getBoolean("external_key", false)) {
+                    canvas.drawBitmap(this.swIcon, switchSrc, switchRect, null);
                 }
             }
-            Rect shutterRect2 = new Rect(0, 0, 0, 0);
-            Rect shutterRect3 = new Rect(0, 0, 0, 0);
-            Rect shutterRect4 = new Rect(0, 0, 0, 0);
-            Rect shutterRect5 = new Rect(0, 0, 0, 0);
-            Rect shutterRect6 = new Rect(0, 0, 0, 0);
-            Rect shutterRect7 = new Rect(0, 0, 0, 0);
-            Rect shutterRect8 = new Rect(0, 0, 0, 0);
+            Rect iconSrc = new Rect(0, 0, 0, 0);
+            Rect shutterRect = new Rect(0, 0, 0, 0);
+            Rect afRect = new Rect(0, 0, 0, 0);
+            Rect zoomInRect = new Rect(0, 0, 0, 0);
+            Rect zoomOutRect = new Rect(0, 0, 0, 0);
+            Rect lightRect = new Rect(0, 0, 0, 0);
+            Rect refreshRect = new Rect(0, 0, 0, 0);
             if (scaledDensity > 1) {
-                shutterRect2 = new Rect(0, 0, (int) (30 * scaledDensity), (int) (30 * scaledDensity));
-                shutterRect3 = new Rect((int) (mWidth - 75 - dX), (int) (mHeight - 75 + 0), (int) (mWidth - 75 + 50 + 30 - dX), (int) ((mHeight - 75 + 0) + 50 + 30));
-                shutterRect4 = new Rect((int) (mWidth - 175 - dX), (int) (mHeight - 75 + 0), (int) (mWidth - 175 + 50 + 30 - dX), (int) ((mHeight - 75 + 0) + 50 + 30));
-                shutterRect5 = new Rect((int) (mWidth - 275 - dX), (int) (mHeight - 75 + 0), (int) (mWidth - 275 + 50 + 30 - dX), (int) ((mHeight - 75 + 0) + 50 + 30));
-                shutterRect6 = new Rect((int) (mWidth - 375 - dX), (int) (mHeight - 75 + 0), (int) (mWidth - 375 + 50 + 30 - dX), (int) ((mHeight - 75 + 0) + 50 + 30));
-                shutterRect7 = new Rect((int) (mWidth - 475 - dX), (int) (mHeight - 75 + 0), (int) (mWidth - 475 + 50 + 30 - dX), (int) ((mHeight - 75 + 0) + 50 + 30));
-                shutterRect8 = new Rect((int) (mWidth - 75 - dX), (int) (25), (int) (mWidth - 75 - dX + 75), (int) (100));
+                iconSrc = new Rect(0, 0, (int) (30 * scaledDensity), (int) (30 * scaledDensity));
+                shutterRect = new Rect(mWidth - 75 - dX, mHeight - 75, mWidth - 75 + 50 + 30 - dX, mHeight - 75 + 50 + 30);
+                afRect = new Rect(mWidth - 175 - dX, mHeight - 75, mWidth - 175 + 50 + 30 - dX, mHeight - 75 + 50 + 30);
+                zoomInRect = new Rect(mWidth - 275 - dX, mHeight - 75, mWidth - 275 + 50 + 30 - dX, mHeight - 75 + 50 + 30);
+                zoomOutRect = new Rect(mWidth - 375 - dX, mHeight - 75, mWidth - 375 + 50 + 30 - dX, mHeight - 75 + 50 + 30);
+                lightRect = new Rect(mWidth - 475 - dX, mHeight - 75, mWidth - 475 + 50 + 30 - dX, mHeight - 75 + 50 + 30);
+                refreshRect = new Rect(mWidth - 75 - dX, 25, mWidth - 75 - dX + 75, 100);
             } else {
-                shutterRect2 = new Rect(0, 0, (int) (30), (int) (30));
-                shutterRect3 = new Rect((int) (mWidth - 50 - dX), (int) (mHeight - 50 + 0), (int) (mWidth - 50 + 30 - dX), (int) ((mHeight - 50 + 0) + 30));
-                shutterRect4 = new Rect((int) (mWidth - 125 - dX), (int) (mHeight - 50 + 0), (int) (mWidth - 125 + 30 - dX), (int) ((mHeight - 50 + 0) + 30));
-                shutterRect5 = new Rect((int) (mWidth - 200 - dX), (int) (mHeight - 50 + 0), (int) (mWidth - 200 + 30 - dX), (int) ((mHeight - 50 + 0) + 30));
-                shutterRect6 = new Rect((int) (mWidth - 275 - dX), (int) (mHeight - 50 + 0), (int) (mWidth - 275 + 30 - dX), (int) ((mHeight - 50 + 0) + 30));
-                shutterRect7 = new Rect((int) (mWidth - 350 - dX), (int) (mHeight - 50 + 0), (int) (mWidth - 350 + 30 - dX), (int) ((mHeight - 50 + 0) + 30));
-                shutterRect8 = new Rect((int) (mWidth - 50 - dX), (int) (25), (int) (mWidth - 50 - dX + 30), (int) (55));
+                iconSrc = new Rect(0, 0, 30, 30);
+                shutterRect = new Rect(mWidth - 50 - dX, mHeight - 50, mWidth - 50 + 30 - dX, mHeight - 50 + 30);
+                afRect = new Rect(mWidth - 125 - dX, mHeight - 50, mWidth - 125 + 30 - dX, mHeight - 50 + 30);
+                zoomInRect = new Rect(mWidth - 200 - dX, mHeight - 50, mWidth - 200 + 30 - dX, mHeight - 50 + 30);
+                zoomOutRect = new Rect(mWidth - 275 - dX, mHeight - 50, mWidth - 275 + 30 - dX, mHeight - 50 + 30);
+                lightRect = new Rect(mWidth - 350 - dX, mHeight - 50, mWidth - 350 + 30 - dX, mHeight - 50 + 30);
+                refreshRect = new Rect(mWidth - 50 - dX, 25, mWidth - 50 - dX + 30, 55);
             }
             if (dispMode == 1 || dispMode == 2) {
-                canvas.drawBitmap(this.shutIcon, shutterRect2, shutterRect3, null);
+                canvas.drawBitmap(this.shutIcon, iconSrc, shutterRect, null);
             }
-            if ((dispMode == 1 || dispMode == 2) && (twoCam > 1 || sharedPreferences.getBoolean("external_key", false))) {
-                canvas.drawBitmap(this.refIcon, shutterRect2, shutterRect8, null);
+            if ((dispMode == 1 || dispMode == 2) && (cameraCount > 1 || sharedPreferences.getBoolean("external_key", false))) {
+                canvas.drawBitmap(this.refIcon, iconSrc, refreshRect, null);
             }
-            // Focus animation state machine. A shutter request (mStartCamera) is consumed on the
-            // first frame and starts mPreviewTimer0 counting. From 10 frames on the steady af icon
+            // Focus animation state machine. A focus request (mFocusRequest) is consumed on the
+            // first frame and starts mAfIconCount counting. From 10 frames on the steady af icon
             // is shown, and at 20 the counter returns to 0. For example, frames 1 to 9 show
             // afIcon1, frames 10 to 19 show afIcon, and then the idle afIcon0.
-            if (mStartCamera || mPreviewTimer0 != 0) {
-                if (!mStartCamera && mPreviewTimer0 >= 10) {
+            if (mFocusRequest || mAfIconCount != 0) {
+                if (!mFocusRequest && mAfIconCount >= 10) {
                     mStartFocusing = true;
-                    mPreviewTimer0++;
+                    mAfIconCount++;
                     if (dispMode == 1 || dispMode == 2) {
-                        canvas.drawBitmap(this.afIcon, shutterRect2, shutterRect4, null);
+                        canvas.drawBitmap(this.afIcon, iconSrc, afRect, null);
                     }
-                    if (mPreviewTimer0 >= 20) {
-                        mStartCamera = false;
-                        mPreviewTimer0 = 0;
+                    if (mAfIconCount >= 20) {
+                        mFocusRequest = false;
+                        mAfIconCount = 0;
                     }
                 } else {
-                    mStartCamera = false;
+                    mFocusRequest = false;
                     mStartFocusing = true;
-                    mPreviewTimer0++;
+                    mAfIconCount++;
                     if (dispMode == 1 || dispMode == 2) {
-                        canvas.drawBitmap(this.afIcon1, shutterRect2, shutterRect4, null);
+                        canvas.drawBitmap(this.afIcon1, iconSrc, afRect, null);
                     }
                 }
             } else {
                 if (dispMode == 1 || dispMode == 2) {
-                    canvas.drawBitmap(this.afIcon0, shutterRect2, shutterRect4, null);
+                    canvas.drawBitmap(this.afIcon0, iconSrc, afRect, null);
                 }
             }
             if (dispMode == 1 || dispMode == 2) {
-                canvas.drawBitmap(this.zoomInIcon, shutterRect2, shutterRect5, null);
-                canvas.drawBitmap(this.zoomOutIcon, shutterRect2, shutterRect6, null);
+                canvas.drawBitmap(this.zoomInIcon, iconSrc, zoomInRect, null);
+                canvas.drawBitmap(this.zoomOutIcon, iconSrc, zoomOutRect, null);
             }
-            // Proximity values "1" and "2" select the light icon by mLightState. Any other value
+            // Light modes "1" and "2" select the light icon by mLightState. Any other value
             // shows the unused icon.
-            if (!proximity.equals("1") && !proximity.equals("2")) {
+            if (!lightMode.equals("1") && !lightMode.equals("2")) {
                 if (dispMode == 1 || dispMode == 2 && noIcon != null) {
-                    canvas.drawBitmap(this.noIcon, shutterRect2, shutterRect7, null);
+                    canvas.drawBitmap(this.noIcon, iconSrc, lightRect, null);
                 }
             } else if (!mLightState) {
                 if (dispMode == 1 || dispMode == 2 && offIcon != null) {
-                    canvas.drawBitmap(this.offIcon, shutterRect2, shutterRect7, null);
+                    canvas.drawBitmap(this.offIcon, iconSrc, lightRect, null);
                 }
             } else {
                 if (dispMode == 1 || dispMode == 2 && onIcon != null) {
-                    canvas.drawBitmap(this.onIcon, shutterRect2, shutterRect7, null);
+                    canvas.drawBitmap(this.onIcon, iconSrc, lightRect, null);
                 }
             }
             // A pending save takes priority over every preview. The cached thumbnail is recycled
@@ -536,7 +534,7 @@ final public class OverlayView extends View {
                 }
                 mPreview = null;
                 paint.setColor(Color.GREEN);
-                canvas.drawText(VOLET, 120, 60, paint);
+                canvas.drawText(mShotText, 120, 60, paint);
                 mIsSaved = true;
                 displTouch = false;
             }
@@ -550,21 +548,21 @@ final public class OverlayView extends View {
                 canvas.drawText(mCaptionText, 20, 20, paint);
             } else if (mPreview != null && dispMode == 2) {
                 Rect rect_src = new Rect(0, 0, mCamWidth, mCamHeight);
-                Rect rect_dst = new Rect(0, (mHeight - (150 * mCamHeight / mCamWidth)) + 0, 150, mHeight + 0);
+                Rect rect_dst = new Rect(0, mHeight - 150 * mCamHeight / mCamWidth, 150, mHeight);
                 canvas.drawBitmap(mPreview, rect_src, rect_dst, paint);
                 paint.setColor(Color.MAGENTA);
-                canvas.drawLine(0, (mHeight - (150 * mCamHeight / mCamWidth)) - 0, 150, (mHeight - (150 * mCamHeight / mCamWidth)) - 0, paint);
-                canvas.drawLine(0, (mHeight - (150 * mCamHeight / mCamWidth)) - 0, 0, (mHeight - 0), paint);
-                canvas.drawLine(0, (mHeight - 0), 150, (mHeight - 0), paint);
-                canvas.drawLine(150, (mHeight - (150 * mCamHeight / mCamWidth)) - 0, 150, (mHeight - 0), paint);
+                canvas.drawLine(0, mHeight - 150 * mCamHeight / mCamWidth, 150, mHeight - 150 * mCamHeight / mCamWidth, paint);
+                canvas.drawLine(0, mHeight - 150 * mCamHeight / mCamWidth, 0, mHeight, paint);
+                canvas.drawLine(0, mHeight, 150, mHeight, paint);
+                canvas.drawLine(150, mHeight - 150 * mCamHeight / mCamWidth, 150, mHeight, paint);
             } else if (mCapture != null && mPreviewState == 0) {
                 Matrix matrix = new Matrix();
-                if (sequential) {
+                if (rotated) {
                     matrix.postRotate(270);
                 }
                 int width = mCapture.getWidth();
                 int height = mCapture.getHeight();
-                // The capture is copied through the matrix, rotated 270 degrees when sequential is
+                // The capture is copied through the matrix, turned 270 degrees when rotated is
                 // set, so mCapture can be recycled below. mPreview keeps an RGB_565 copy for the
                 // later thumbnail and full-screen branches.
                 Bitmap cropped = Bitmap.createBitmap(mCapture, 0, 0, width, height, matrix, true);
@@ -591,10 +589,7 @@ final public class OverlayView extends View {
         } catch (OutOfMemoryError ex) {
             if (!errorDispl) {
                 errorDispl = true;
-                CharSequence text = getContext().getText(R.string.MemErr);
-                String message = text.toString();
-                Toast toast = Toast.makeText(getContext(), message, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(getContext(), getContext().getText(R.string.MemErr).toString(), Toast.LENGTH_LONG).show();
             }
             if (mCapture != null && mPreviewState == 0) {
                 if (mCapture != null) {
@@ -608,10 +603,7 @@ final public class OverlayView extends View {
         } catch (Exception ex) {
             if (!errorDispl) {
                 errorDispl = true;
-                CharSequence text = getContext().getText(R.string.MemErr);
-                String message = text.toString();
-                Toast toast = Toast.makeText(getContext(), message, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(getContext(), getContext().getText(R.string.MemErr).toString(), Toast.LENGTH_LONG).show();
             }
             if (mCapture != null && mPreviewState == 0) {
                 if (mCapture != null) {

@@ -240,7 +240,7 @@ public class CameraActivityTest {
 		for (int i = 0; i < 60; i++) {
 			overlay.draw(canvas);
 		}
-		assertEquals(0, (int) ReflectionHelpers.<Integer>getField(overlay, "mPreviewTimer0"));
+		assertEquals(0, (int) ReflectionHelpers.<Integer>getField(overlay, "mAfIconCount"));
 		assertFalse(ReflectionHelpers.<Boolean>getField(overlay, "mStartFocusing"));
 	}
 
