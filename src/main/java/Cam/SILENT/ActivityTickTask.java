@@ -37,15 +37,15 @@ final class ActivityTickTask extends TimerTask {
     	}
     	if (activity.state == 0 && !activity.prefs.getString("WidgetSet", "0").equals("10")) {
     		activity.state = 1;
-    		activity.widget.startCapture();
+    		activity.preview.startCapture();
     	}
-    	Bitmap photo = activity.widget.getCapturedBitmap();
+    	Bitmap photo = activity.preview.getCapturedBitmap();
     	if (photo != null) {
-    		activity.widget.clearCapturedBitmap();
-    		activity.hint.setPhoto(photo);
+    		activity.preview.clearCapturedBitmap();
+    		activity.shutterView.setPhoto(photo);
     	}
-    	if (activity.hint.afLocked) {
-    		activity.widget.stopPreview();
+    	if (activity.shutterView.afLocked) {
+    		activity.preview.stopPreview();
     		activity.refreshTimer.cancel();
     		activity.finish();
     	}

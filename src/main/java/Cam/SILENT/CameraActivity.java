@@ -93,10 +93,10 @@ public class CameraActivity extends Activity implements SensorEventListener {
 	private long nextSampleTime;
 
 	// ステートタイマー定義
-	PreviewTimeoutHandler stateOne;
-	PreviewTimeoutHandler stateTwo;
-	PreviewTimeoutHandler stateThree;
-	PreviewTimeoutHandler stateFour;
+	PreviewTimeoutHandler previewTimer;
+	PreviewTimeoutHandler focusTimer;
+	PreviewTimeoutHandler shutterTimer;
+	PreviewTimeoutHandler captureDelay;
 
 	public CameraActivity() {
 		showingPhoto = false;
@@ -108,10 +108,10 @@ public class CameraActivity extends Activity implements SensorEventListener {
 		nextSampleTime = 0;
 
 	    // オーバーレイのタイムアウトハンドラ
-		stateOne = null;
-		stateTwo = null;
-		stateThree = null;
-		stateFour = null;
+		previewTimer = null;
+		focusTimer = null;
+		shutterTimer = null;
+		captureDelay = null;
 
 		// 動作モード
 		exitOnPause = true;
@@ -129,10 +129,10 @@ public class CameraActivity extends Activity implements SensorEventListener {
 		showingPhoto = false;
 	    // New handlers are made on every apply, so the views built below never share timers with a
 	    // previous preview.
-	    stateOne = new PreviewTimeoutHandler();
-		stateTwo = new PreviewTimeoutHandler();
-		stateThree = new PreviewTimeoutHandler();
-		stateFour = new PreviewTimeoutHandler();
+	    previewTimer = new PreviewTimeoutHandler();
+		focusTimer = new PreviewTimeoutHandler();
+		shutterTimer = new PreviewTimeoutHandler();
+		captureDelay = new PreviewTimeoutHandler();
 
 	    // ルートフレーム(オーバレイ処理用)を宣言
 	    rootFrame = new FrameLayout(this);
@@ -143,11 +143,11 @@ public class CameraActivity extends Activity implements SensorEventListener {
 
 	    // カメラプレビュー作成
 	    preview	= new CameraView(this);
-	    // The preview takes the three timer handlers here; stateOne is passed to the overlay with
+	    // The preview takes the three timer handlers here; previewTimer is passed to the overlay with
 	    // each sensor update instead.
-	    preview.setFocusTimer( stateTwo );
-	    preview.setCaptureDelay( stateFour );
-	    preview.setShutterTimer( stateThree );
+	    preview.setFocusTimer( focusTimer );
+	    preview.setCaptureDelay( captureDelay );
+	    preview.setShutterTimer( shutterTimer );
 
 	    // 取得したビューをレイアウトにセット
 	    rootFrame.addView( preview );
@@ -397,10 +397,10 @@ public class CameraActivity extends Activity implements SensorEventListener {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// 保存用ディレクトリを作成
-		File BaseDir = new File(Environment.getExternalStorageDirectory().getPath()+"/Uva_Camera/");
+		File baseDir = new File(Environment.getExternalStorageDirectory().getPath()+"/Uva_Camera/");
 		// mkdirs returns false on failure, and that result is ignored here.
-		if (!BaseDir.exists()) {
-			BaseDir.mkdirs();
+		if (!baseDir.exists()) {
+			baseDir.mkdirs();
 		}
 	}
 
@@ -793,7 +793,7 @@ public class CameraActivity extends Activity implements SensorEventListener {
 			                	tateMode = false;
 			                }
 
-			                overlay.updateSensors(event.values[0], event.values[1], event.values[2], this.shakeLevel, stateOne, prefs.getBoolean("checkbox_key", false), tateMode );
+			                overlay.updateSensors(event.values[0], event.values[1], event.values[2], this.shakeLevel, previewTimer, prefs.getBoolean("checkbox_key", false), tateMode );
 			        }
 			    }
 			}

@@ -19,8 +19,8 @@ public class DummyActivity extends Activity {
 	//
 	// フィールド
 	//
-	CameraView widget;				// カメラ用プレビュー画像
-	ShutterView hint;					// オーバーレイ画像
+	CameraView preview;				// カメラ用プレビュー画像
+	ShutterView shutterView;			// オーバーレイ画像
     Timer refreshTimer;					// リフレッシュタイマー
     int state;							// 状態保持
     boolean touched;					// タッチセンシング
@@ -55,15 +55,15 @@ public class DummyActivity extends Activity {
 	    rootLayout = new LinearLayout( this );
 	    
 	    // オーバレイビュー作成・貼り付け
-	    widget	= new CameraView( this );
-	    hint	= new ShutterView( this );
+	    preview	= new CameraView( this );
+	    shutterView	= new ShutterView( this );
 	    
 		// ダミービューをレイアウトにセット
-	    widget.setLayoutParams(new FrameLayout.LayoutParams(1, 1) );
-		rootLayout.addView(widget);
+	    preview.setLayoutParams(new FrameLayout.LayoutParams(1, 1) );
+		rootLayout.addView(preview);
 		
 		// シャッタ表示ビューをレイアウトにセット
-		rootLayout.addView(hint);
+		rootLayout.addView(shutterView);
 		
 		// レイアウトセット
 	    setContentView( rootLayout );
@@ -83,7 +83,7 @@ public class DummyActivity extends Activity {
 		super.onDestroy();
 		// タイマー停止
 		refreshTimer.cancel();
-		hint.widgetTimer.cancel();
+		shutterView.widgetTimer.cancel();
 		// 終了
 		finish();
         moveTaskToBack(true);
@@ -113,12 +113,12 @@ public class DummyActivity extends Activity {
 		    		pending = true;
 		    	} else if ((started == false ) && ( prefs.getString("WidgetSet", "0").equals("10") )) {
 		    		// タッチ関係処理を行っていない && WidgetSet が "10" の場合
-		    		widget.focusOnce();
+		    		preview.focusOnce();
 		    		state = 1;
 		    		started = true;
 		    	} else {
 		    		// カメラを解放する
-		    		widget.stopPreview();
+		    		preview.stopPreview();
 		    		finish();
 		    	}
 			}

@@ -33,7 +33,7 @@ public class DummyActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("WidgetSet", widgetSet).commit();
 		controller = Robolectric.buildActivity(DummyActivity.class).setup();
 		activity = controller.get();
-		Host.createSurface(activity.widget);
+		Host.createSurface(activity.preview);
 	}
 
 	/** The host runs: the UI thread, the display and the camera's frames, until done. */
@@ -42,9 +42,9 @@ public class DummyActivityTest {
 			Thread.sleep(50);
 			Host.idle(50);
 			Host.draw(activity);
-			Camera camera = Host.camera(activity.widget);
+			Camera camera = Host.camera(activity.preview);
 			if (camera != null) {
-				Host.frame(camera, activity.widget.getPreviewWidth(), activity.widget.getPreviewHeight());
+				Host.frame(camera, activity.preview.getPreviewWidth(), activity.preview.getPreviewHeight());
 			}
 		}
 		return done.getAsBoolean();
@@ -62,10 +62,10 @@ public class DummyActivityTest {
 	@Test
 	public void widgetShotTakesShowsAndCloses() throws Exception {
 		start("1");
-		assertTrue(runUntil(() -> activity.hint.bitmapDrawn));
+		assertTrue(runUntil(() -> activity.shutterView.bitmapDrawn));
 		assertEquals(1, photos());
 		assertTrue(runUntil(activity::isFinishing));
-		assertTrue(activity.widget.isPaused());
+		assertTrue(activity.preview.isPaused());
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class DummyActivityTest {
 		runUntil(() -> ++ticks[0] > 10);
 		assertEquals(0, photos());
 		touch();
-		Camera camera = Host.camera(activity.widget);
+		Camera camera = Host.camera(activity.preview);
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		assertTrue(runUntil(activity::isFinishing));
