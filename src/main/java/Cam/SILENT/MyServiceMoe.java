@@ -206,13 +206,13 @@ public class MyServiceMoe extends Service {
 		       // First run after 5 seconds, then every 5 seconds.
 		       timer = new Timer();
 		       //タイマー起動（5秒後から5秒間隔）
-		       timer.schedule(new ServiceStopTask2(this), 5000, 5000);
+		       timer.schedule(new CaptureTimeoutTask(this), 5000, 5000);
 
 		        //プレビューコールバック開始
 		        camera.setPreviewCallback(new MoePreviewCallback(this));
 		    } catch (Exception e) {
 		    	//失敗時はタイムアウトを解除して後処理へ
-				handler.deactivate();
+				PreviewTimeoutHandler.deactivate();
 				// Reset before savePhoto so the widget can be clicked again even if savePhoto
 				// fails too.
 				ready = true;
@@ -222,7 +222,7 @@ public class MyServiceMoe extends Service {
 }
 
 	/**
-	 * The preview size for the camera: the largest supported width and height, at least 320x240,
+	 * The preview size for the camera: the largest supported size, at least 320x240,
 	 * overridden by the camera type setting (slot 2). CameraView picks its size the same way.
 	 */
 	static int[] choosePreviewSize(List<Camera.Size> previewSizes) {

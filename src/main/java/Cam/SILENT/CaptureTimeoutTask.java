@@ -6,11 +6,11 @@ import java.util.TimerTask;
  * The widget shot's 5-second timer: it runs only when no frame was taken (the preview callback
  * cancels it), frees the warm-up flag and shows the error on the widget.
  */
-final class ServiceStopTask2 extends TimerTask {
+final class CaptureTimeoutTask extends TimerTask {
 
     final MyServiceMoe service;
 
-    ServiceStopTask2(final MyServiceMoe service_) {
+    CaptureTimeoutTask(final MyServiceMoe service_) {
         this.service = service_;
     }
 
