@@ -44,7 +44,7 @@ final class ActivityTickTask extends TimerTask {
     		activity.preview.clearCapturedBitmap();
     		activity.shutterView.setPhoto(photo);
     	}
-    	if (activity.shutterView.afLocked) {
+    	if (activity.shutterView.finished) {
     		activity.preview.stopPreview();
     		activity.refreshTimer.cancel();
     		activity.finish();

@@ -11,7 +11,7 @@ import java.util.Timer;
 
 /**
  * DummyActivity's shutter view: shows the taken photo, and counts 20 ticks after it was drawn
- * before it reports done (afLocked).
+ * before it reports done (finished).
  */
 final class ShutterView extends View {
 	final Handler handler = new Handler();	// 描画用ハンドラ
@@ -19,7 +19,7 @@ final class ShutterView extends View {
 	final Timer widgetTimer = new Timer();	// 表示時間カウント用タイマー
 	boolean bitmapDrawn = false;			// 写真を描画済み
 	int counter = 0;						// 描画後のカウント
-	boolean afLocked = false;				// 表示完了
+	boolean finished = false;				// 表示完了
 	private Bitmap photo = null;			// 撮影した写真
 
 	ShutterView(Context context) {
@@ -33,14 +33,14 @@ final class ShutterView extends View {
 		handler.post(new ViewInvalidateTask(this));
 	}
 
-	void setAfLocked() {
-		afLocked = true;
+	void setFinished() {
+		finished = true;
 		handler.post(new ViewRedrawTask(this));
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (photo != null && !afLocked) {
+		if (photo != null && !finished) {
 			canvas.drawBitmap(photo, null, new Rect(0, 0, getWidth(), getHeight()), null);
 			bitmapDrawn = true;
 		}

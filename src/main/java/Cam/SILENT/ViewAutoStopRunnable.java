@@ -13,7 +13,7 @@ final class ViewAutoStopRunnable implements Runnable {
 		if (task.view.bitmapDrawn) {
 			 task.view.counter++;
 			 if (task.view.counter>=20) {
-					task.view.setAfLocked();
+					task.view.setFinished();
 					//Timerストップさせて放棄
 					task.view.drawTimer.cancel();
 					task.view.widgetTimer.cancel();
