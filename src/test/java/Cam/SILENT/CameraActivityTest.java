@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 1-15: the camera screen, driven as its host would drive it. */
+/** The camera screen, driven as its host would drive it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HostSensorManager.class, HostAppWidgetManager.class }, qualifiers = "w800dp-h480dp-land")
 public class CameraActivityTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-/** Job 18: the small screen that a widget opens. */
+/** The small screen that a widget opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HostSensorManager.class, HostAppWidgetManager.class })
 public class DummyActivityTest {

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Jobs 16 and 17: the three widgets, with Robolectric as the home screen. */
+/** The three widgets, with Robolectric as the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HostSensorManager.class, HostAppWidgetManager.class })
 public class WidgetTest {
