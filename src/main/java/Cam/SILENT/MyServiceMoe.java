@@ -264,7 +264,7 @@ public class MyServiceMoe extends Service {
 	            // starts at frameSize+640.
 	            int uvp = frameSize + (j >> 1) * width, u = 0, v = 0;
 	            for (int i = 0; i < width; i++, yp++) {
-	                int y = (0xff & ((int) yuv[yp])) - 16;
+	                int y = (0xff & yuv[yp]) - 16;
 	                if (y < 0)
 	                    y = 0;
 	                // Each V,U pair covers two horizontal pixels, so it is read only on even
