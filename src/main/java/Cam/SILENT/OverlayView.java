@@ -264,8 +264,6 @@ final public class OverlayView extends View {
             // width, so dX is 0. Negative results are clamped to 0.
             if (mWidth / mHeight >= mCamWidth / mCamHeight) {
                 dX = (int) (mWidth - mHeight * ((float) mCamWidth / mCamHeight));
-            } else if (mWidth / mHeight <= mCamWidth / mCamHeight) {
-                dX = 0;
             }
 
             if (dX <= 0) {
